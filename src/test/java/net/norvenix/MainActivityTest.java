@@ -63,6 +63,7 @@ public class MainActivityTest
     {
         start();
         assertEquals(GAME, web.getLastLoadedUrl());
+        assertTrue(app.webView.getSettings().getJavaScriptEnabled());
         assertNull(client.shouldInterceptRequest(app.webView, GAME + "game.js"));
     }
 
