@@ -1,7 +1,5 @@
 package net.norvenix;
 
-import android.util.Log;
-
 import com.android.vending.billing.Store;
 
 import org.json.JSONObject;
@@ -20,9 +18,6 @@ public class MafBilling
     {
         if (Store.buy(itemId, price, typeCurrency, ml_user_id)) {
             app.tryWebViewReload();
-        }
-        else {
-            Log.d("Mafia", "Not paid: " + itemId);
         }
     }
 }

@@ -19,7 +19,6 @@ public class MafNotifications
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(title)
                 .setContentText(tickerText)
-                .setTicker(tickerText)
                 .setNumber(rep)
                 .setContentIntent(PendingIntent.getActivity(activity, id, intent, PendingIntent.FLAG_IMMUTABLE))
                 .build());

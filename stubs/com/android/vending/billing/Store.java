@@ -1,5 +1,4 @@
-// Stand-in for the app store's billing service, which can't be had here:
-// a purchase answers unpaid and there are no prices, unless a test's own call sets them.
+// Stand-in for the app store's billing service: unpaid, no prices, unless a test's own call sets them.
 package com.android.vending.billing;
 
 import java.util.HashMap;
@@ -17,7 +16,7 @@ public class Store
 
     public static Map<String, String> getPrices()
     {
-        return new HashMap<String, String>(prices);
+        return prices;
     }
 
     public static void setPaid(boolean isPaid)

@@ -1,5 +1,4 @@
-// Stand-in for the APK expansion zip library's ZipResourceFile, which no registry serves:
-// the members this app calls, reading the expansion zip with java.util.zip.
+// Stand-in for the expansion zip library's ZipResourceFile, which no registry serves: reads it with java.util.zip.
 package com.android.vending.expansion.zipfile;
 
 import java.io.IOException;
