@@ -96,9 +96,9 @@ public class MafWebViewClient extends WebViewClient
 
     public void addJavascriptInterfaces(WebView view, String url)
     {
-        if (url.indexOf("mafia")> -1)
+        view.removeJavascriptInterface("mobile");
+        if (url.startsWith(app.getString(R.string.start_url)))
         {
-            view.removeJavascriptInterface("mobile");
             view.addJavascriptInterface(webInterface, "mobile");
         }
     }
@@ -106,7 +106,7 @@ public class MafWebViewClient extends WebViewClient
     public void onAfterPageLoad(WebView view, String url) {
 
         // Check current version script
-        if (url.indexOf("mafia")> -1)
+        if (url.startsWith(app.getString(R.string.start_url)))
         {
             String appVersionScript =
                     "var vr = document.getElementById('mobileVersion');" +

@@ -113,6 +113,7 @@ public class MafWebViewClient_Cashed extends WebViewClient {
                 return load(url);
             }
             catch (Exception e) {
+                file.delete();
                 Log.d("Mafia", "Error  reading file over network: " + file.getPath(), e);
                 return null;
             }
@@ -123,16 +124,14 @@ public class MafWebViewClient_Cashed extends WebViewClient {
         Log.d("Mafia", "downloadAndStore: " + url);
         URL indirizzo = new URL(url);
         URLConnection connessione = indirizzo.openConnection();
-        InputStream is = connessione.getInputStream();
-
-        FileOutputStream outputStream = activity.openFileOutput(entry.fileName, Context.MODE_PRIVATE);
-        int i = is.read();
-        while (i != -1) {
-            outputStream.write(i);
-            i = is.read();
+        try (InputStream is = connessione.getInputStream();
+             FileOutputStream outputStream = activity.openFileOutput(entry.fileName, Context.MODE_PRIVATE)) {
+            int i = is.read();
+            while (i != -1) {
+                outputStream.write(i);
+                i = is.read();
+            }
         }
-        is.close();
-        outputStream.close();
         Log.d("Mafia", "Cache file: " + entry.fileName + " stored. ");
     }
 }

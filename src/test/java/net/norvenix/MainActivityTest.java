@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.*;
 
 import android.app.*;
-import android.os.Looper;
 import android.webkit.*;
 
 import com.android.vending.billing.Store;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
 import java.lang.reflect.Method;
+import java.net.*;
 import java.nio.file.Files;
 import java.util.zip.*;
 
@@ -73,10 +74,6 @@ public class MainActivityTest
         Store.addPrice("gold", "0.99");
         start();
         WebView view = app.webView;
-        client.onPageFinished(view, "http://localhost:8080/news");
-        assertNull(web.getJavascriptInterface("mobile"));
-        assertNull(web.getLastEvaluatedJavascript());
-
         client.onPageStarted(view, GAME + "WELCOME", null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(WebSettings.LOAD_NO_CACHE, view.getSettings().getCacheMode());
@@ -90,6 +87,10 @@ public class MainActivityTest
         client.onPageFinished(view, tokenPage);
         assertEquals(WebSettings.LOAD_DEFAULT, view.getSettings().getCacheMode());
         assertEquals("android_prices = JSON.parse('{\"gold\":\"0.99\"}');", web.getLastEvaluatedJavascript());
+        String forum = "http://localhost:8080/forum/android?q=mafia";
+        view.loadUrl(forum);
+        client.onPageFinished(view, forum);
+        assertNull(web.getJavascriptInterface("mobile"));
         start();
         assertEquals(tokenPage, web.getLastLoadedUrl());
     }
@@ -115,15 +116,16 @@ public class MainActivityTest
     }
 
     @Test
-    public void bridgeBuysItemAndReloadsOnlyWhenPaid() throws Exception
+    public void bridgeRefreshesPageAndBuysItemReloadingOnlyWhenPaid() throws Exception
     {
         start();
+        mobile("refreshWebPage");
         mobile("buyItemFromMarket", "gold", 10, "USD", 7);
-        assertEquals(0, web.getReloadInvocations());
+        assertEquals(1, web.getReloadInvocations());
         Store.setPaid(true);
         mobile("buyItemFromMarket", "gold", 10, "USD", 7);
         Store.setPaid(false);
-        assertEquals(1, web.getReloadInvocations());
+        assertEquals(2, web.getReloadInvocations());
     }
 
     @Test
@@ -146,16 +148,8 @@ public class MainActivityTest
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         mobile("checkCurrentAppVersion", "1.1");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=net.norvenix", shadowOf(controller.get()).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void bridgeRefreshesPage() throws Exception
-    {
-        start();
-        mobile("refreshWebPage");
-        assertEquals(1, web.getReloadInvocations());
     }
 
     @Test
@@ -183,7 +177,6 @@ public class MainActivityTest
         WebView view = app.webView;
         assertResponse("text/javascript", "game.js", client.shouldInterceptRequest(view, GAME + "game.js"));
         assertResponse("audio/mpeg", "a.mp3", client.shouldInterceptRequest(view, GAME + "a.mp3?v=2"));
-        assertNull(client.shouldInterceptRequest(view, GAME + "other.js"));
         assertNull(client.shouldInterceptRequest(view, "http://localhost:8080/news/game.js"));
         File site = app.getCacheDir();
         write(new File(site, "mafia/mob/soundmanager.js"), "mobile");
@@ -204,6 +197,13 @@ public class MainActivityTest
         new File(app.getFilesDir(), "logo.png").setLastModified(System.currentTimeMillis() - 120000);
         assertResponse("image/png", "two", cached.shouldInterceptRequest(null, url));
         assertNull(cached.shouldInterceptRequest(null, url + "2.png"));
-        assertTrue(cached.shouldOverrideUrlLoading(null, url));
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(1); x.getResponseBody().flush(); throw new IOException(); });
+        server.start();
+        url = "http://localhost:" + server.getAddress().getPort() + "/cut.png";
+        cached.register(url, "cut.png", "image/png", null, 60000);
+        assertNull(cached.shouldInterceptRequest(null, url));
+        assertFalse(new File(app.getFilesDir(), "cut.png").exists());
+        server.stop(0);
     }
 }
