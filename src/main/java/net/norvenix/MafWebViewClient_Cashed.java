@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -122,9 +121,7 @@ public class MafWebViewClient_Cashed extends WebViewClient {
 
     private void downloadAndStore(String url, CacheEntry entry, File file) throws IOException {
         Log.d("Mafia", "downloadAndStore: " + url);
-        URL indirizzo = new URL(url);
-        URLConnection connessione = indirizzo.openConnection();
-        try (InputStream is = connessione.getInputStream();
+        try (InputStream is = new URL(url).openConnection().getInputStream();
              FileOutputStream outputStream = activity.openFileOutput(entry.fileName, Context.MODE_PRIVATE)) {
             int i = is.read();
             while (i != -1) {
