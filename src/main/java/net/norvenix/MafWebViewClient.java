@@ -145,8 +145,8 @@ public class MafWebViewClient extends WebViewClient
         app.mafSound.stop(name);
     }
 
-    public void setMusicVolume(String s, int value) {
-        app.mafSound.setMusicVolume(s, value);
+    public void setMusicVolume(String name, int volume) {
+        app.mafSound.setMusicVolume(name, volume);
     }
 
     public void buyItem(String itemId, int price, String typeCurrency, int ml_user_id) {
